@@ -54,7 +54,7 @@ public class Tap2Android {
 		// throw, so init stops here and only logs.
 		if(activity.getPackageManager().resolveActivity(dummyActivityIntent, PackageManager.MATCH_DEFAULT_ONLY) == null)
 		{
-			err = "need add activity to AndroidManifest.xml:\n<activity\n   android:name=\"com.velronix.sdk.Tap2_TestGL\"\n   android:label=\"@string/app_name\" >\n</activity>";
+			err = "need add activity to AndroidManifest.xml:\n<activity\n   android:name=\"com.velronix.android.Tap2_TestGL\"\n   android:label=\"@string/app_name\" >\n</activity>";
 		}
 
 		if(!err.equals(""))

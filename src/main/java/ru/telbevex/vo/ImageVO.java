@@ -3,6 +3,8 @@ package ru.telbevex.vo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
+import ru.telbevex.xml.SettingsXMLLoader;
+
 public class ImageVO {
 	public String 	url;
 	
@@ -48,6 +50,6 @@ public class ImageVO {
 	/** Возвращает публичный Url изображения */
 	public String getPublicUrl() {
 		if (isLocal) return "http://catsite.example/img/embeded/" + url.substring(url.lastIndexOf("/")+1);
-		else		 return url.replace("http://203.0.113.10/app_FindCats_android/", "http://catsite.example/");
+		else		 return url.replace(SettingsXMLLoader.getServerUrl(), "http://catsite.example/");
 	}
 }

@@ -38,7 +38,7 @@ public class BanerXMLLoader {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						URL url = new URL("http://203.0.113.10/app_FindCats_android/baners.xml?antiCache=" + Math.random());
+						URL url = new URL(SettingsXMLLoader.getServerUrl() + "baners.xml?antiCache=" + Math.random());
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.connect();
 

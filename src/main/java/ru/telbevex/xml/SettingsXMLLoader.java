@@ -38,6 +38,11 @@ public class SettingsXMLLoader {
 		instance = this;
 	}
 	
+	/** Адрес сервера игры; запуск и тесты задают его свойством telbevex.server */
+	public static String getServerUrl() {
+		return System.getProperty("telbevex.server", "http://203.0.113.10/app_FindCats_android/");
+	}
+	
 	/** Загружает настроечный файл с сервера */
 	public void loadSettingsXML() {
 		Trace.log("XMLLoader.loadXML()", this);
@@ -46,7 +51,7 @@ public class SettingsXMLLoader {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						URL url = new URL("http://203.0.113.10/app_FindCats_android/settings.xml?antiCache=" + Math.random());
+						URL url = new URL(getServerUrl() + "settings.xml?antiCache=" + Math.random());
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.connect();
 
@@ -121,7 +126,7 @@ public class SettingsXMLLoader {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
 					if (xpp.getName().compareTo("images") == 0) {
-						rootPath = xpp.getAttributeValue(null, "dir").replace("http://catsite.example/", "http://203.0.113.10/app_FindCats_android/");
+						rootPath = xpp.getAttributeValue(null, "dir").replace("http://catsite.example/", getServerUrl());
 					} else if (xpp.getName().compareTo("item") == 0) {
 						url = xpp.getAttributeValue(null, "name");
 						String find = xpp.getAttributeValue(null, "find");
