@@ -183,13 +183,11 @@ public class GameManager {
 		Trace.log("GameManager.next - (currentImageIndex=" + currentImageIndex + ")");
 		if (i != 2)
 			showCurrent();
-		else if (ImageStorage.instance.isExistsImagesOnServerAndAllComplete()) {
-			if (ImageStorage.instance.isExistsSkipedImages()) {
-				ImageStorage.instance.setAllImagesNotSkipped();
-				next();
-			} else {
-				CatDialog.instance.showEndAllLevels(onCloseApplicationListener);
-			}
+		else if (ImageStorage.instance.isExistsSkipedImages()) {
+			ImageStorage.instance.setAllImagesNotSkipped();
+			next();
+		} else if (ImageStorage.instance.isExistsImagesOnServerAndAllComplete()) {
+			CatDialog.instance.showEndAllLevels(onCloseApplicationListener);
 		} else {
 			showTryConnectDialog();
 		}

@@ -3,6 +3,8 @@ package ru.telbevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,7 +26,11 @@ import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.telbevex.xml.BanerManager;
@@ -32,8 +38,11 @@ import ru.telbevex.xml.BanerXMLLoader;
 import ru.telbevex.xml.SettingsXMLLoader;
 
 /** The host's part for tests and the start: the server stand-in, Main as Android starts it, time, taps and the GL probe. */
-public class Game {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Game {
 	public static HttpServer server;
+	static ActivityController<Main> main;
 
 	/** Serves root (the stand-in's files, stubs/server) on 127.0.0.1 and points the game's server setting at it. */
 	public static void serve(Path root) throws IOException {
@@ -58,9 +67,28 @@ public class Game {
 	/** Starts Main as a fresh process would: the loaders' static state cleared, the stand-in up. */
 	public static ActivityController<Main> start() throws IOException {
 		if (server == null) serve(Paths.get("stubs/server"));
+		end();
 		SettingsXMLLoader.isLoaded = SettingsXMLLoader.isLoading = BanerXMLLoader.isLoaded = false;
 		BanerManager.instance = new BanerManager();
-		return Robolectric.buildActivity(Main.class).setup();
+		return main = Robolectric.buildActivity(Main.class).setup();
+	}
+
+	/** Ends the game started last, as Android ends an activity. */
+	public static void end() {
+		if (main != null) main.pause().stop().destroy();
+		main = null;
+	}
+
+	@After
+	public void endGame() {
+		end();
+	}
+
+	/** Starts Main and runs it until the first level is loaded and the wait dialog has closed. */
+	public static Main play() throws IOException {
+		start();
+		run(9);
+		return Main.instance;
 	}
 
 	/** Lets the game run for the given seconds of its clock, giving the loader threads real time too. */
@@ -77,6 +105,26 @@ public class Game {
 
 	public static ViewWork viewWork() {
 		return (ViewWork) ((ViewGroup) Main.instance.findViewById(R.id.main_container)).getChildAt(0);
+	}
+
+	/** Taps the preview where it shows the point (x, y) of the level, which the zoom puts in the view's centre. */
+	public static void zoom(int x, int y) {
+		ViewWork view = viewWork();
+		// Robolectric draws no frames: the host draws the preview the player sees
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		double rate = Math.min((double) view.getWidth() / view.bitmap.getWidth(), (double) view.getHeight() / view.bitmap.getHeight());
+		tap((float) ((view.getWidth() - view.bitmap.getWidth() * rate) / 2 + x * rate),
+				(float) ((view.getHeight() - view.bitmap.getHeight() * rate) / 2 + y * rate));
+	}
+
+	/** Taps the view's centre. */
+	public static void tapCentre() {
+		tap(viewWork().getWidth() / 2, viewWork().getHeight() / 2);
+	}
+
+	/** The layout of the dialog on screen, or 0. */
+	public static int dialog() {
+		return CatDialog.instance.isShowing() ? CatDialog.instance.currentLayoutResID : 0;
 	}
 
 	/** A finger put down at (x, y), moved to (toX, toY) and lifted. */

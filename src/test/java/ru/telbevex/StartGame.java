@@ -12,20 +12,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** README's start: Main under Robolectric with the server stand-in, until the first level is on screen. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartGame {
+public class StartGame extends Game {
 	@Test
-	public void start() throws Exception {
-		Main main = Game.start().get();
-		Game.probe(shadowOf(main).getNextStartedActivity(), "Robolectric GL");
-		Game.run(3);
+	public void startGame() throws Exception {
+		Main main = start().get();
+		System.out.println("server stand-in: " + System.getProperty("telbevex.server"));
+		probe(shadowOf(main).getNextStartedActivity(), "Robolectric GL");
+		run(3);
 		screenshot(main.getWindow().getDecorView(), "main.png");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) screenshot(dialog.getWindow().getDecorView(), "dialog.png");
