@@ -112,8 +112,8 @@ public class ImageStorage {
     	}
 		ImageVO imageVO = getImageVOByUrl(url);
     	// isLoading stops a second request for the same URL; the listener clears it on success or
-    	// failure. An unknown URL gives null here and throws.
-    	if (!imageVO.isLoading) {
+    	// failure. An image that failed is not asked for again. An unknown URL gives null here and throws.
+    	if (!imageVO.isLoading && !imageVO.isErrorOnLoading) {
 			imageVO.isLoading = true;
 			imageLoader.loadImage(url, new ImageLoadingListenerEx());
     	} else {

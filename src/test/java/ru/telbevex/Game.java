@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -65,11 +66,14 @@ public abstract class Game {
 	}
 
 	/** Starts Main as a fresh process would: the loaders' static state cleared, the stand-in up. */
-	public static ActivityController<Main> start() throws IOException {
+	public static ActivityController<Main> start() throws IOException, ReflectiveOperationException {
 		if (server == null) serve(Paths.get("stubs/server"));
 		end();
 		SettingsXMLLoader.isLoaded = SettingsXMLLoader.isLoading = BanerXMLLoader.isLoaded = false;
 		BanerManager.instance = new BanerManager();
+		Field loadFirstImages = SettingsXMLLoader.class.getDeclaredField("loadFirstImagesThread");
+		loadFirstImages.setAccessible(true);
+		loadFirstImages.set(null, null);
 		return main = Robolectric.buildActivity(Main.class).setup();
 	}
 
@@ -85,8 +89,9 @@ public abstract class Game {
 	}
 
 	/** Starts Main and runs it until the first level is loaded and the wait dialog has closed. */
-	public static Main play() throws IOException {
+	public static Main play() throws IOException, ReflectiveOperationException {
 		start();
+		await(() -> !SettingsXMLLoader.isLoading);
 		run(9);
 		return Main.instance;
 	}
@@ -96,10 +101,18 @@ public abstract class Game {
 		for (int i = 0; i < seconds * 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
-				Thread.sleep(15);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/** Lets the game run until done holds, failing after a minute. */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 600) throw new AssertionError("timed out");
+			run(0.1);
 		}
 	}
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import ru.telbevex.utils.CatUtils;
 import ru.telbevex.vo.ImageVO;
 import ru.telbevex.xml.BanerManager;
+import ru.telbevex.xml.vo.BanerTextXO;
 import ru.telbevex.xml.vo.BanerXO;
 
 /** The game on the main screen, as Main joins it. */
@@ -165,6 +166,7 @@ public class MainTest extends Game {
 	@Test
 	public void helpAndValerianButtonsOpenTheirDialogs() throws Exception {
 		play();
+		await(() -> !BanerManager.instance.baners.isEmpty());
 		Main.instance.findViewById(R.id.main_btnHelp).performClick();
 		assertEquals(R.layout.dialog_help, dialog());
 		press(R.id.dialogHelp_BtnOk);
@@ -173,7 +175,8 @@ public class MainTest extends Game {
 		assertEquals(View.VISIBLE, CatDialog.instance.findViewById(R.id.dialogValerian_btnInstallFriendGame).getVisibility());
 		assertEquals("Play Find the Dog!\nFree", text(R.id.dialogValerian_btnInstallFriendGame));
 		press(R.id.dialogValerian_BtnOk);
-		for (BanerXO baner : BanerManager.instance.baners) baner.isVisited = true;
+		// every friend game with a text visited: the image banner is no friend-game button
+		for (BanerXO baner : BanerManager.instance.baners) baner.isVisited = baner instanceof BanerTextXO;
 		Main.instance.tvValerian.performClick();
 		assertEquals(View.INVISIBLE, CatDialog.instance.findViewById(R.id.dialogValerian_btnInstallFriendGame).getVisibility());
 	}

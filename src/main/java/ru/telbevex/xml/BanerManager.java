@@ -97,7 +97,7 @@ public class BanerManager {
 		BanerXO banerXO;
 		for (int i = 0; i < baners.size(); i++) {
 			banerXO = baners.get(i);
-			if (banerXO instanceof BanerAdMobXO) continue;
+			if (!(banerXO instanceof BanerTextXO)) continue;
 			if (!banerXO.isVisited || banerXO.countOpenedGameAfterLastVisit > 20) return banerXO;
 		}
 		
