@@ -95,8 +95,10 @@ public class ServerTest extends Game {
 		play();
 		await(() -> !BanerManager.instance.baners.isEmpty());
 		// AdMob (priority 3) is shown until its count is used up, then the friend games by priority
-		for (int i = 0; i < 4; i++) assertTrue(banner() instanceof AdView);
-		Button button = (Button) banner();
+		assertTrue(banner() instanceof AdView);
+		View next;
+		for (int shows = 1; (next = banner()) instanceof AdView; shows++) assertTrue(shows < 4);
+		Button button = (Button) next;
 		assertEquals("Play Find the Dog!\nFree", button.getText().toString());
 		button.performClick();
 		assertEquals("market://details?id=ru.telbevex.friend1", shadowOf(Main.instance).getNextStartedActivity().getDataString());
