@@ -66,7 +66,7 @@ public abstract class Game {
 	}
 
 	/** Starts Main as a fresh process would: the loaders' static state cleared, the stand-in up. */
-	public static ActivityController<Main> start() throws IOException, ReflectiveOperationException {
+	public static ActivityController<Main> start() throws IOException, ReflectiveOperationException, InterruptedException {
 		if (server == null) serve(Paths.get("stubs/server"));
 		end();
 		SettingsXMLLoader.isLoaded = SettingsXMLLoader.isLoading = BanerXMLLoader.isLoaded = false;
@@ -78,18 +78,21 @@ public abstract class Game {
 	}
 
 	/** Ends the game started last, as Android ends an activity. */
-	public static void end() {
+	public static void end() throws InterruptedException {
 		if (main != null) main.pause().stop().destroy();
 		main = null;
+		// a fresh process starts with no loader thread of an earlier one
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().matches("loadXmlThread|BanerXMLLoaderThread")) thread.join();
 	}
 
 	@After
-	public void endGame() {
+	public void endGame() throws InterruptedException {
 		end();
 	}
 
 	/** Starts Main and runs it until the first level is loaded and the wait dialog has closed. */
-	public static Main play() throws IOException, ReflectiveOperationException {
+	public static Main play() throws IOException, ReflectiveOperationException, InterruptedException {
 		start();
 		await(() -> !SettingsXMLLoader.isLoading);
 		run(9);
@@ -147,7 +150,7 @@ public abstract class Game {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (x != toX || y != toY) view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
-		run(0.2);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void tap(float x, float y) {
@@ -157,7 +160,7 @@ public abstract class Game {
 	/** Presses a button of the dialog on screen. */
 	public static void press(int buttonId) {
 		CatDialog.instance.findViewById(buttonId).performClick();
-		run(0.1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The host's part of the GL probe that Tap2Android started: a surface whose renderer is named renderer. */
@@ -168,7 +171,7 @@ public abstract class Game {
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
 				(proxy, method, args) -> method.getName().equals("glGetString") ? renderer : null);
 		((GLSurfaceView.Renderer) field.get(probe)).onSurfaceCreated(gl, null);
-		run(0.1);
+		shadowOf(Looper.getMainLooper()).idle();
 		return probe;
 	}
 }

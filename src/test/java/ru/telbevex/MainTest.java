@@ -16,6 +16,7 @@ import org.junit.Test;
 import ru.telbevex.utils.CatUtils;
 import ru.telbevex.vo.ImageVO;
 import ru.telbevex.xml.BanerManager;
+import ru.telbevex.xml.SettingsXMLLoader;
 import ru.telbevex.xml.vo.BanerTextXO;
 import ru.telbevex.xml.vo.BanerXO;
 
@@ -32,6 +33,7 @@ public class MainTest extends Game {
 		assertEquals(R.layout.dialog_hide, dialog());
 		assertEquals("5:00", text(R.id.main_tvTime));
 		assertEquals("30", text(R.id.main_tvValerian));
+		await(() -> !SettingsXMLLoader.isLoading);
 		run(9);
 		assertEquals(0, dialog());
 		assertEquals("img/embeded/level1.png", GameManager.instance.getCurrentImageVO().url);
