@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,8 +67,13 @@ public abstract class Game {
 	}
 
 	/** Starts Main as a fresh process would: the loaders' static state cleared, the stand-in up. */
+	/** Each test begins with the server stand-in up. */
+	@Before
+	public void serveStubs() throws IOException {
+		serve(Paths.get("stubs/server"));
+	}
+
 	public static ActivityController<Main> start() throws IOException, ReflectiveOperationException, InterruptedException {
-		if (server == null) serve(Paths.get("stubs/server"));
 		end();
 		SettingsXMLLoader.isLoaded = SettingsXMLLoader.isLoading = BanerXMLLoader.isLoaded = false;
 		BanerManager.instance = new BanerManager();
@@ -89,6 +95,7 @@ public abstract class Game {
 	@After
 	public void endGame() throws InterruptedException {
 		end();
+		stopServer();
 	}
 
 	/** Starts Main and runs it until the first level is loaded and the wait dialog has closed. */

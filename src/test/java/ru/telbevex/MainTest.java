@@ -208,7 +208,6 @@ public class MainTest extends Game {
 	@Test
 	public void onlyLocalLevelsDoneAskToConnect() throws Exception {
 		stopServer();
-		serve(java.nio.file.Paths.get("target/no-server"));
 		play();
 		assertEquals(3, ImageStorage.instance.images.size());
 		for (ImageVO image : ImageStorage.instance.images) image.isComplete = true;
@@ -218,7 +217,6 @@ public class MainTest extends Game {
 		Intent market = shadowOf(Main.instance).getNextStartedActivity();
 		assertEquals("market://details?id=ru.telbevex", market.getDataString());
 		assertTrue(Main.instance.isFinishing());
-		stopServer();
 	}
 
 	@Test

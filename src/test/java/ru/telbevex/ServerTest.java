@@ -70,7 +70,6 @@ public class ServerTest extends Game {
 		assertEquals(R.layout.dialog_hide, dialog());
 		run(10);
 		assertEquals(R.layout.dialog_end_local_level, dialog());
-		stopServer();
 	}
 
 	@Test
@@ -78,7 +77,6 @@ public class ServerTest extends Game {
 		play();
 		await(() -> !BanerManager.instance.baners.isEmpty());
 		end();
-		serve(Files.createTempDirectory("down"));
 		stopServer();
 		play();
 		assertEquals(6, ImageStorage.instance.images.size());
