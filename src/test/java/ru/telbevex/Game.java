@@ -43,7 +43,7 @@ import ru.telbevex.xml.SettingsXMLLoader;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Game {
-	public static HttpServer server;
+	static HttpServer server;
 	static ActivityController<Main> main;
 
 	/** Serves root (the stand-in's files, stubs/server) on 127.0.0.1 and points the game's server setting at it. */
@@ -66,13 +66,13 @@ public abstract class Game {
 		server = null;
 	}
 
-	/** Starts Main as a fresh process would: the loaders' static state cleared, the stand-in up. */
 	/** Each test begins with the server stand-in up. */
 	@Before
 	public void serveStubs() throws IOException {
 		serve(Paths.get("stubs/server"));
 	}
 
+	/** Starts Main as a fresh process would: the earlier game ended, the loaders' static state cleared. */
 	public static ActivityController<Main> start() throws IOException, ReflectiveOperationException, InterruptedException {
 		end();
 		SettingsXMLLoader.isLoaded = SettingsXMLLoader.isLoading = BanerXMLLoader.isLoaded = false;
