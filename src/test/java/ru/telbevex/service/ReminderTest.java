@@ -30,13 +30,20 @@ public class ReminderTest {
 		assertEquals(CatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void aWaitingFridayOrTuesdayBonusIsNotifiedOnceADay() {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.getSharedPreferences("storage", 0).edit().putLong("lastVisit", System.currentTimeMillis()).commit();
+		long timers = timers();
 		CatService service = Robolectric.buildService(CatService.class).create().startCommand(0, 1).get();
 		assertEquals(0, shadowOf(notifications).size());
+		// the next check waits on a timer of its own
+		assertEquals(timers + 1, timers());
 
 		// visited yesterday: a bonus waits today; only a Friday or a Tuesday one is notified
 		app.getSharedPreferences("storage", 0).edit().putLong("lastVisit", System.currentTimeMillis() - 24 * 3600 * 1000).commit();
