@@ -3,10 +3,12 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
 	private AdSize adSize = AdSize.BANNER;
+	private String adUnitId;
 
 	public AdView(Context context) {
 		super(context);
@@ -18,9 +20,11 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {
+		Log.d("Ads", "banner loaded for " + adUnitId);
 		setBackgroundColor(Color.GRAY);
 	}
 

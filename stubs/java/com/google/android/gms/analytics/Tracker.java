@@ -15,9 +15,14 @@ public class Tracker {
 	}
 
 	public void enableAutoActivityTracking(boolean enabled) {
+		log("auto activity tracking " + enabled);
 	}
 
 	public void send(Map<String, String> hit) {
-		if (logger.logLevel <= Logger.LogLevel.VERBOSE) Log.v("GAv4", trackingId + " " + hit);
+		log(hit.toString());
+	}
+
+	private void log(String message) {
+		if (logger.logLevel <= Logger.LogLevel.VERBOSE) Log.v("GAv4", trackingId + " " + message);
 	}
 }
