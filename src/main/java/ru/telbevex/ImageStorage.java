@@ -139,8 +139,8 @@ public class ImageStorage {
         	ImageVO imageVO = getImageVOByUrl(imageUri);
         	imageVO.isErrorOnLoading = true;
         	imageVO.isLoading = false;
-        	// A failure on the current image calls showCurrent again, which shows the wait dialog
-        	// and asks to load once more.
+        	// A failure on the current image calls showCurrent again: the wait dialog stays until
+        	// the 30 second limit, then the please-connect dialog.
         	if (imageVO == GameManager.instance.getCurrentImageVO()) {
         		GameManager.instance.restart();
         	}
