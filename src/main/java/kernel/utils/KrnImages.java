@@ -15,7 +15,7 @@ public class KrnImages {
 	
 	/**
 	 * Returns null when the asset cannot be opened; a stream that cannot be decoded also yields
-	 * null. The stream is never closed here.
+	 * null. The stream is closed once decoded.
 	 */
 	public static Bitmap getBitmapFromAsset(Context context, String strName) {
 		Bitmap bitmap = null;
@@ -32,6 +32,7 @@ public class KrnImages {
 			decodingOptions.inTempStorage = new byte[32 * 1024];
 			
 			bitmap = BitmapFactory.decodeStream(istr, null, decodingOptions);
+			istr.close();
 			
 		} catch (IOException e) {
 			// nothing

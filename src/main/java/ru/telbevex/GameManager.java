@@ -3,8 +3,6 @@ package ru.telbevex;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,7 +17,6 @@ public class GameManager {
 	public static GameManager instance; 
 	public static final int WAIT_DIALOG_SECONDS = 7;
 	private static final AtomicInteger secondsBeforeCloseWaitDialog = new AtomicInteger(0);
-    private SimpleDateFormat dateFormat;
     private ViewWork viewWork;
     
     public int currentImageIndex = 0;
@@ -33,7 +30,6 @@ public class GameManager {
     	this.viewWork = viewWork;
         instance = this;
         valerian = Storage.instance.valerian;
-    	dateFormat = new SimpleDateFormat("m:ss", Locale.US);
     	invalidateMainTextFields();
     	
     	// Ticks once a second for the whole life of the view, counting down only while
@@ -260,8 +256,10 @@ public class GameManager {
 			    			CatUtils.trackerCreateEvent("GameManager", "skip", getCurrentImageVO().url, null);
 							getCurrentImageVO().isSkipped = true;
 							incValerian(-30);
-							CatDialog.instance.showWait();
-							next();
+							if (valerian > 0) {
+								CatDialog.instance.showWait();
+								next();
+							}
 							Storage.instance.save();
 						}
 					}, null
@@ -285,7 +283,7 @@ public class GameManager {
 							// 10 points buy 240 seconds; 20 points buy 240 * 15 = 3600 seconds.
 							seconds = 240;
 							incValerian(-10);
-							startTimer();
+							if (valerian > 0) startTimer();
 						} else {
 							showValerianEnd();
 						}
@@ -297,7 +295,7 @@ public class GameManager {
 						if (valerian >= 20) {
 							seconds = 240 * 15;
 							incValerian(-20);
-							startTimer();
+							if (valerian > 0) startTimer();
 						} else {
 							showValerianEnd();
 						}
@@ -355,9 +353,8 @@ public class GameManager {
 	}
     
     public void invalidateMainTextFields() {
-    	// The "m:ss" pattern on a Date from epoch shows minutes and seconds, e.g. 300 gives 5:00;
-    	// with the US locale and a zero UTC offset this holds below one hour, so 3600 reads 0:00.
-    	Main.instance.tvTime.setText(dateFormat.format(new Date(seconds * 1000)));
+    	// Whole minutes and seconds, e.g. 300 gives 5:00 and 3600 gives 60:00.
+    	Main.instance.tvTime.setText(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
     	Main.instance.tvValerian.setText(String.valueOf(valerian));
     }
 }

@@ -144,6 +144,7 @@ public class ImageStorage {
         	if (imageVO == GameManager.instance.getCurrentImageVO()) {
         		GameManager.instance.restart();
         	}
+        	preloadNextImages(imageVO);
         }
         @Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -162,7 +163,7 @@ public class ImageStorage {
         	if (imageVO == GameManager.instance.getCurrentImageVO()) {
             	GameManager.instance.imageStorageLoadComplete(imageVO, loadedImage);
         	}
-        	// Preloading follows every completed load, so images load one after another.
+        	// Preloading follows every finished load, failed or not, so images load one after another.
         	preloadNextImages(imageVO);
         }
         

@@ -90,7 +90,7 @@ class ViewWork extends View {
                         if (scaledBitmap != null) {
                             if (KrnMath.isBetween(userClick.x,
                                     (getWidth() - scaledBitmap.getWidth()) / 2,
-                                    getWidth() + scaledBitmap.getWidth())) {
+                                    (getWidth() + scaledBitmap.getWidth()) / 2)) {
 
                                 // Maps the tap into the preview: subtracting the preview's left
                                 // margin gives a 0..scaledWidth offset, which is turned into a
@@ -110,7 +110,7 @@ class ViewWork extends View {
 
                             if (KrnMath.isBetween(userClick.y,
                                     (getHeight() - scaledBitmap.getHeight()) / 2,
-                                    getHeight() + scaledBitmap.getHeight())) {
+                                    (getHeight() + scaledBitmap.getHeight()) / 2)) {
 
                                 float newY = userClick.y
                                         - ((getHeight() - scaledBitmap.getHeight()) / 2);
@@ -131,6 +131,7 @@ class ViewWork extends View {
                         // Sets a shorter guard than the 1000 initial value before the first answer
                         // tap is accepted.
                         waitTimeBeforeClick = 700;
+                        prevTime = System.currentTimeMillis();
 
                     } else if (!isDragged
                             && System.currentTimeMillis() - prevTime > waitTimeBeforeClick) {

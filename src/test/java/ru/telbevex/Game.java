@@ -131,13 +131,15 @@ public abstract class Game {
 	}
 
 	/** Taps the preview where it shows the point (x, y) of the level, which the zoom puts in the view's centre. */
-	public static void zoom(int x, int y) {
+	public static void zoom(int x, int y) throws InterruptedException {
 		ViewWork view = viewWork();
 		// Robolectric draws no frames: the host draws the preview the player sees
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		double rate = Math.min((double) view.getWidth() / view.bitmap.getWidth(), (double) view.getHeight() / view.bitmap.getHeight());
 		tap((float) ((view.getWidth() - view.bitmap.getWidth() * rate) / 2 + x * rate),
 				(float) ((view.getHeight() - view.bitmap.getHeight() * rate) / 2 + y * rate));
+		// the zoomed picture takes answers after its 0.7 s guard
+		Thread.sleep(750);
 	}
 
 	/** Taps the view's centre. */

@@ -116,6 +116,7 @@ public class MainTest extends Game {
 		press(R.id.dialogRun_BtnBuy1Hour);
 		assertEquals("0", text(R.id.main_tvValerian));
 		assertEquals(R.layout.dialog_valerian_end, dialog());
+		assertFalse(GameManager.instance.isTimerStarted());
 	}
 
 	@Test
@@ -125,10 +126,17 @@ public class MainTest extends Game {
 		GameManager.instance.timeOut();
 		press(R.id.dialogRun_BtnBuy1Hour);
 		assertEquals(3600, GameManager.instance.seconds);
+		assertEquals("60:00", text(R.id.main_tvTime));
 		assertEquals("5", text(R.id.main_tvValerian));
 		GameManager.instance.timeOut();
 		press(R.id.dialogRun_BtnBuy4Min);
 		assertEquals(R.layout.dialog_valerian_end, dialog());
+		// time bought with the last valerian ends the game, the timer stopped
+		GameManager.instance.valerian = 10;
+		GameManager.instance.timeOut();
+		press(R.id.dialogRun_BtnBuy4Min);
+		assertEquals(R.layout.dialog_valerian_end, dialog());
+		assertFalse(GameManager.instance.isTimerStarted());
 	}
 
 	@Test
@@ -147,6 +155,11 @@ public class MainTest extends Game {
 		assertTrue(ImageStorage.instance.images.get(0).isSkipped);
 		assertEquals(1, GameManager.instance.currentImageIndex);
 		assertEquals(R.layout.dialog_hide, dialog());
+		// a skip that uses up the valerian ends the game
+		GameManager.instance.valerian = 20;
+		GameManager.instance.skip();
+		press(R.id.dialogSkip_BtnOk);
+		assertEquals(R.layout.dialog_valerian_end, dialog());
 	}
 
 	@Test

@@ -81,6 +81,11 @@ public class ServerTest extends Game {
 		play();
 		assertEquals(6, ImageStorage.instance.images.size());
 		await(() -> BanerManager.instance.baners.size() == 4);
+		// a server answering with an error leaves the cached files whole
+		serve(Files.createTempDirectory("empty"));
+		play();
+		assertEquals(6, ImageStorage.instance.images.size());
+		await(() -> BanerManager.instance.baners.size() == 4);
 	}
 
 	static View banner() {

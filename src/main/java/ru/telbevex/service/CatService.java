@@ -24,6 +24,7 @@ public class CatService extends Service {
     private GregorianCalendar lastBonusDate;
     NotificationManager nm;
     Storage storage;
+    private Timer timer;
 
     @Override
     public void onCreate() {
@@ -50,6 +51,7 @@ public class CatService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         Trace.log("CatService.onDestroy");
     }
 
@@ -62,9 +64,10 @@ public class CatService extends Service {
 
     /**
      * Reschedules itself every 5 minutes on a new Timer before doing the work, so the chain keeps
-     * going even if the rest throws; each start command begins another chain.
+     * going even if the rest throws; each start command replaces the pending check, and destroy
+     * cancels it.
      */
-    void sendNotif() {
+    synchronized void sendNotif() {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
@@ -72,7 +75,8 @@ public class CatService extends Service {
             }
         };
 
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         timer.schedule(tt, 300000);
 
         if(storage == null) {

@@ -53,10 +53,10 @@ public class CatUtils {
 		Calendar now = new GregorianCalendar();
 		Trace.log("CatUtils.getBonus - ", lastVisit.get(Calendar.DAY_OF_YEAR), now.get(Calendar.DAY_OF_YEAR));
 		
-		if (lastVisit.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY && now.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+		if (lastVisit.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 			bonusVO = new BonusVO(BonusVO.EVERY_FRIDAY, BonusVO.VALUE_EVERY_FRIDAY, getString(R.string.dialog_bonus_every_friday_text), 
 										getString(R.string.dialog_bonus_every_friday_thuesday_notify));
-		} else if (lastVisit.get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY && now.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
+		} else if (lastVisit.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 			bonusVO = new BonusVO(BonusVO.EVERY_TUESDAY, BonusVO.VALUE_EVERY_TUESDAY, getString(R.string.dialog_bonus_every_tuesday_text), 
 										getString(R.string.dialog_bonus_every_friday_thuesday_notify));
 		} else if (lastVisit.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {

@@ -125,7 +125,7 @@ public class BanerManager {
 	public void setBanerTextButton(final Button btnBaner, final BanerTextXO banerTextXO, final boolean restartAfterClick, final boolean setButtonInvisible) {
 		btnBaner.setText(banerTextXO.text);
 		CatUtils.setFontIn(btnBaner);
-		btnBaner.setOnClickListener(getBanerButtonOnClickListener(btnBaner, banerTextXO, restartAfterClick, true));
+		btnBaner.setOnClickListener(getBanerButtonOnClickListener(btnBaner, banerTextXO, restartAfterClick, setButtonInvisible));
 	}
 	
 	private View.OnClickListener getBanerButtonOnClickListener(final Button btnBaner, final BanerXO banerXO, final boolean restartAfterClick, final boolean setButtonInvisible) {

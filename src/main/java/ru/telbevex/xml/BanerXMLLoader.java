@@ -42,7 +42,8 @@ public class BanerXMLLoader {
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.connect();
 
-						File file = new File(cacheDir, "baners.xml");
+						// Качаем рядом с кэшем: он заменяется, только когда файл пришёл целиком
+						File file = new File(cacheDir, "baners.xml.part");
 						FileOutputStream fileOutput = new FileOutputStream(file);
 						InputStream inputStream = urlConnection.getInputStream();
 						byte[] buffer = new byte[1024];
@@ -52,6 +53,7 @@ public class BanerXMLLoader {
 						}
 
 						fileOutput.close();
+						file.renameTo(new File(cacheDir, "baners.xml"));
 						
 						readXML(cacheDir, null);
 						isLoaded = true;

@@ -55,7 +55,8 @@ public class SettingsXMLLoader {
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.connect();
 
-						File file = new File(cacheDir, "settings.xml");
+						// Качаем рядом с кэшем: он заменяется, только когда файл пришёл целиком
+						File file = new File(cacheDir, "settings.xml.part");
 						FileOutputStream fileOutput = new FileOutputStream(file);
 						InputStream inputStream = urlConnection.getInputStream();
 						int totalSize = urlConnection.getContentLength();
@@ -68,6 +69,7 @@ public class SettingsXMLLoader {
 						}
 
 						fileOutput.close();
+						file.renameTo(new File(cacheDir, "settings.xml"));
 						Trace.log("XML load complete", totalSize, downloadedSize);
 						
 						readXML(cacheDir, null);			

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import ru.telbevex.Main;
 import ru.telbevex.R;
@@ -35,12 +36,13 @@ public class ReminderTest {
 	}
 
 	@Test
-	public void aWaitingFridayOrTuesdayBonusIsNotifiedOnceADay() {
+	public void aWaitingFridayOrTuesdayBonusIsNotifiedOnceADay() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.getSharedPreferences("storage", 0).edit().putLong("lastVisit", System.currentTimeMillis()).commit();
 		long timers = timers();
-		CatService service = Robolectric.buildService(CatService.class).create().startCommand(0, 1).get();
+		ServiceController<CatService> controller = Robolectric.buildService(CatService.class).create().startCommand(0, 1);
+		CatService service = controller.get();
 		assertEquals(0, shadowOf(notifications).size());
 		// the next check waits on a timer of its own
 		assertEquals(timers + 1, timers());
@@ -60,5 +62,9 @@ public class ReminderTest {
 					notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 			assertEquals(Main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		}
+		// each check replaced the pending one, and destroy cancels the last
+		controller.destroy();
+		for (int i = 0; i < 50 && timers() > timers; i++) Thread.sleep(100);
+		assertEquals(timers, timers());
 	}
 }
