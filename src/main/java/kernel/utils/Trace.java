@@ -25,7 +25,7 @@ public class Trace {
 	// сохранённые лог-кэш
 	// --------------------------------------------------------------------------------------------------------
 
-	private static ArrayList<String> l = new ArrayList<String>();
+	private static ArrayList<String> savedLogs = new ArrayList<String>();
 	/**
 	 * "hh" is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print the same.
 	 */
@@ -37,9 +37,9 @@ public class Trace {
 	private static void saveLog(Object... msg) {
 		// Arrays.deepToString wraps every entry in brackets, even a single message:
 		// "03:15:42:07[hello]".
-		l.add(dateFormat.format(new Date()) + Arrays.deepToString(msg));
+		savedLogs.add(dateFormat.format(new Date()) + Arrays.deepToString(msg));
 		//выкидываем старые, чтобы не засорять память
-		if (l.size() > 200) l.remove(0);
+		if (savedLogs.size() > 200) savedLogs.remove(0);
 	}
 
 	/**
@@ -52,15 +52,15 @@ public class Trace {
 		int last = -1;
 		// Asking for as many entries as are stored, or more, leaves last at -1 and returns the
 		// whole cache. A lastCount of zero or less gives last >= size - 1, so the result is empty.
-		if (lastCount < l.size()) {
-			last = l.size() - lastCount - 1;
+		if (lastCount < savedLogs.size()) {
+			last = savedLogs.size() - lastCount - 1;
 		}
 		
 		//проходимся по массиву с конца
-		for (int i = l.size() - 1; i > last; i--) {
+		for (int i = savedLogs.size() - 1; i > last; i--) {
 			// Newest first. With 5 entries and lastCount 2, last = 2, so indices 4 and 3 are
 			// returned.
-			result += l.get(i) + "\n";
+			result += savedLogs.get(i) + "\n";
 		}
 		
 		return result;
