@@ -56,7 +56,7 @@ public class CatDialog extends Dialog implements View.OnClickListener {
 					// The entry is removed after the call, so a button's listener runs at most
 					// once. A listener that re-shows this dialog will have had the cache cleared
 					// already by preshow.
-					buttonsCache.get(v).onClick(v);
+					listener.onClick(v);
 					buttonsCache.remove(v);
 				}
 			}
@@ -307,12 +307,12 @@ public class CatDialog extends Dialog implements View.OnClickListener {
 		show();
 	}	
 	
-	public void alert(String message, final View.OnClickListener onButtonRateClick) {
+	public void alert(String message, final View.OnClickListener onButtonOkClick) {
 		if (!canShow()) return;
 
 		preshow(R.layout.dialog_alert, null);
 		text.setText(message);
-		setOnButtonCloseClickListener(R.id.dialogAlert_BtnOk, onButtonRateClick);
+		setOnButtonCloseClickListener(R.id.dialogAlert_BtnOk, onButtonOkClick);
 		show();
 	}
 	
@@ -343,7 +343,7 @@ public class CatDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// This dialog is never registered as any view's listener in the code shown here.
+		// This dialog is never registered as any view's listener.
 		dismiss();
 	}
 	
