@@ -52,7 +52,7 @@ public class GameManager {
     	// Polls each second while the activity is alive. The wait dialog closes after more than 7
     	// seconds once the image is loaded, or after more than 30 seconds regardless, then offers
     	// to connect.
-    	closeWaitDialog = new Thread() {
+    	closeWaitDialog = new Runnable() {
     		public void run() {
     			incSecondsBeforeCloseWaitDialog();
 	    			if (CatDialog.instance.isWaitOpened())

@@ -77,7 +77,7 @@ public abstract class Game {
 		end();
 		SettingsXMLLoader.isLoaded = SettingsXMLLoader.isLoading = BanerXMLLoader.isLoaded = false;
 		BanerManager.instance = new BanerManager();
-		Field loadFirstImages = SettingsXMLLoader.class.getDeclaredField("loadFirstImagesThread");
+		Field loadFirstImages = SettingsXMLLoader.class.getDeclaredField("loadFirstImagesTask");
 		loadFirstImages.setAccessible(true);
 		loadFirstImages.set(null, null);
 		return main = Robolectric.buildActivity(Main.class).setup();

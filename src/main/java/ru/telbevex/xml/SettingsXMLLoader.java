@@ -29,7 +29,7 @@ public class SettingsXMLLoader {
 	public static SettingsXMLLoader instance;
 	public static boolean isLoaded = false;
 	public static boolean isLoading = false;
-	private static Runnable loadFirstImagesThread;
+	private static Runnable loadFirstImagesTask;
 	
 	private final File cacheDir;
 	
@@ -73,15 +73,15 @@ public class SettingsXMLLoader {
 						Trace.log("XML load complete", totalSize, downloadedSize);
 						
 						readXML(cacheDir, null);			
-						Trace.log("XMLLoader.loadXML()run - (Main.instance.tvTime=" + Main.instance.tvTime + ") loadFirstImagesThread=" + loadFirstImagesThread);
-						if (loadFirstImagesThread == null) {
-							loadFirstImagesThread = new Runnable() {
+						Trace.log("XMLLoader.loadXML()run - (Main.instance.tvTime=" + Main.instance.tvTime + ") loadFirstImagesTask=" + loadFirstImagesTask);
+						if (loadFirstImagesTask == null) {
+							loadFirstImagesTask = new Runnable() {
 								@Override
 								public void run() {
 									ImageStorage.instance.loadFirstImages();
 								}
 							};
-							if (Main.instance.tvTime != null) Main.instance.tvTime.postDelayed(loadFirstImagesThread, 1000);
+							if (Main.instance.tvTime != null) Main.instance.tvTime.postDelayed(loadFirstImagesTask, 1000);
 						}
 						isLoaded = true;
 					} catch (MalformedURLException e) {
