@@ -90,7 +90,7 @@ public class CatService extends Service {
         // getBonus is called twice more here only for logging.
         Trace.log("CatService.sendNotif().getBonus", CatUtils.getBonus().id, CatUtils.getBonus().message);
 
-        if(bonus.id == 3 || bonus.id == 4) {
+        if(bonus.id == BonusVO.EVERY_FRIDAY || bonus.id == BonusVO.EVERY_TUESDAY) {
             GregorianCalendar currentDate = new GregorianCalendar();
 
             // Notify at most once per day
