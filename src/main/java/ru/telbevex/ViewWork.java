@@ -2,7 +2,6 @@ package ru.telbevex;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -53,7 +52,6 @@ class ViewWork extends View {
 
     public ViewWork(Context context) {
         super(context);
-        BitmapFactory bmf = new BitmapFactory();
 
         zoomBitmap = KrnImages.getBitmapFromAsset(context, "img/zoom.png");
 

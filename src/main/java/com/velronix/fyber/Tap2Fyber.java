@@ -114,8 +114,7 @@ public class Tap2Fyber
 	@Keep
 	public static boolean showOfferwall(){
 		if(offerwallEnabled) {
-			RequestCallback callback = offerCallback;
-			OfferWallRequester.create(callback).request(activity.getApplicationContext());
+			OfferWallRequester.create(offerCallback).request(activity.getApplicationContext());
 		}
 
 		// Returns whether a request was sent, not whether an offer came back; that result arrives
