@@ -84,8 +84,8 @@ public class CatUtils {
 		return mTracker;
 	}
 		
-	public static void initTracker(Activity activty) {
-		mActivity = activty;
+	public static void initTracker(Activity activity) {
+		mActivity = activity;
 		CatUtils.mTracker = getDefaultTracker();
 	}
 
